@@ -20,9 +20,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(WechatAuthPlugin.class);
         registerPlugin(PushPlugin.class);
         registerPlugin(WechatPayPlugin.class);
+        // super.onCreate hands the launching intent to onNewIntent, which covers a cold start
+        // opened by a notification click.
         super.onCreate(savedInstanceState);
-        // Covers a cold start opened by a notification click.
-        PushPlugin.handleNotificationIntent(getIntent());
     }
 
     @Override
