@@ -8,6 +8,7 @@ import com.lanbetia.mxb.yixiaoer_lite_app.plugins.WechatAuthPlugin;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
@@ -18,14 +19,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WechatAuthPlugin.getWXAPI(this).handleIntent(getIntent(), this);
+        api().handleIntent(getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        WechatAuthPlugin.getWXAPI(this).handleIntent(intent, this);
+        api().handleIntent(intent, this);
+    }
+
+    protected IWXAPI api() {
+        return WechatAuthPlugin.getWXAPI(this);
     }
 
     @Override
