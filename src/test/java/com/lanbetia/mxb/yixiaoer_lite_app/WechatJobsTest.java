@@ -16,8 +16,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.lanbetia.mxb.yixiaoer_lite_app.plugins.WechatAuthPlugin;
 import com.lanbetia.mxb.yixiaoer_lite_app.plugins.WechatPayPlugin;
 import com.lanbetia.mxb.yixiaoer_lite_app.wxapi.WXEntryActivity;
 import com.lanbetia.mxb.yixiaoer_lite_app.wxapi.WXPayEntryActivity;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 11 to 14. WeChat itself is not here: Robolectric's package manager says whether it is
@@ -149,6 +152,45 @@ public class WechatJobsTest extends AppHost {
         assertEquals("微信未安装", rejection(call("WechatPay", "pay", ORDER)));
         installWeChat(0x28000000);
         assertEquals("缺少必要参数", rejection(call("WechatPay", "pay", ORDER.replace("\"sign\"", "\"signature\""))));
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppsOwnAnswersReachPendingCalls() throws Exception {
+        controller.pause().stop().destroy();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            // Installing the app grants it the signature permission that its manifest declares.
+            shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+            startMain(new Intent(Intent.ACTION_MAIN));
+            installWeChat(0x28000000);
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            shadowOf(app.getPackageManager()).installPackage(other);
+
+            String signIn = post("WechatAuth", "authorize", "{\"state\":\"s2\"}");
+            awaitWeChatOpened();
+            app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(WechatAuthPlugin.ACTION_WECHAT_AUTH_RESULT)
+                .putExtra("errCode", 0).putExtra("code", "other").putExtra("state", "s2"));
+            assertTrue(answersTo(signIn).isEmpty());
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "code-2";
+            resp.state = "s2";
+            answer(WXEntryActivity.class, resp);
+            assertEquals("code-2", awaitAnswer(signIn).getJSONObject("data").getString("code"));
+
+            String pay = post("WechatPay", "pay", ORDER);
+            awaitWeChatOpened();
+            app.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent("com.lanbetia.mxb.yixiaoer_lite_app.WECHAT_PAY_RESULT").putExtra("errCode", 0));
+            assertTrue(answersTo(pay).isEmpty());
+            PayResp payResp = new PayResp();
+            payResp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            answer(WXPayEntryActivity.class, payResp);
+            assertEquals(-2, awaitAnswer(pay).getJSONObject("data").getInt("errCode"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** Stands in for WeChat's provider that mini programs are launched through. */

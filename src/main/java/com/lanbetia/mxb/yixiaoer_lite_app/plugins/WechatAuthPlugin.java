@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -61,12 +63,12 @@ public class WechatAuthPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_WECHAT_AUTH_RESULT);
-        // From API 33 the receiver is registered as not exported, so only broadcasts from this app
-        // reach it.
+        // The receiver is not exported, so only broadcasts from this app reach it. Below API 33
+        // ContextCompat guards it with the app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(authResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(authResultReceiver, filter);
+            ContextCompat.registerReceiver(getContext(), authResultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

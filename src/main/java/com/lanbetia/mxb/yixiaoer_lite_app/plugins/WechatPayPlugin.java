@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -59,7 +61,7 @@ public class WechatPayPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(payResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(payResultReceiver, filter);
+            ContextCompat.registerReceiver(getContext(), payResultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -152,7 +154,11 @@ public class WechatPayPlugin extends Plugin {
         }
 
         // Saved before sendReq so the result broadcast can resolve it. It is cleared on failure so
-        // that a later broadcast cannot resolve a rejected call.
+        // that a later broadcast cannot resolve a rejected call. A call still waiting is rejected
+        // first, as the one result that comes back belongs to the newest payment.
+        if (savedCall != null) {
+            savedCall.reject("支付已被新的支付请求取代");
+        }
         savedCall = call;
         PayReq req = new PayReq();
         req.appId = appId;
