@@ -29,8 +29,8 @@ public class WechatPayPlugin extends Plugin {
     /**
      * Only types 0 to 2 are accepted; anything else falls back to release (0).
      */
-    private static final int MINI_PROGRAM_TYPE_RELEASE = 0;
-    private static final int MINI_PROGRAM_TYPE_PREVIEW = 2;
+    private static final int MINI_PROGRAM_TYPE_RELEASE = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+    private static final int MINI_PROGRAM_TYPE_PREVIEW = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
     private IWXAPI api;
     private BroadcastReceiver payResultReceiver;
     private PluginCall savedCall;
@@ -86,9 +86,9 @@ public class WechatPayPlugin extends Plugin {
     public void isWXAppSupportAPI(PluginCall call) {
         JSObject ret = new JSObject();
         int support = api.getWXAppSupportAPI();
-        // supported is true when the reported level is at least 0x22000001. The raw level is also
-        // returned as sdkVersion.
-        ret.put("supported", support >= 0x22000001);
+        // supported is true when the reported level is at least the one that supports pay. The raw
+        // level is also returned as sdkVersion.
+        ret.put("supported", support >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT);
         ret.put("sdkVersion", support);
         call.resolve(ret);
     }
