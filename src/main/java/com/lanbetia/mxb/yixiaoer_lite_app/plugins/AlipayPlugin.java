@@ -31,7 +31,7 @@ public class AlipayPlugin extends Plugin {
 
         // payV2 blocks until the Alipay screen returns, so it runs on its own thread. The result
         // is posted back to the main looper before the call resolves.
-        Thread payThread = new Thread(() -> {
+        new Thread(() -> {
             PayTask alipay = new PayTask(getActivity());
             Map<String, String> result = alipay.payV2(orderInfo, true);
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -42,7 +42,6 @@ public class AlipayPlugin extends Plugin {
                 ret.put("memo", result.get("memo") != null ? result.get("memo") : "");
                 call.resolve(ret);
             });
-        });
-        payThread.start();
+        }).start();
     }
 }

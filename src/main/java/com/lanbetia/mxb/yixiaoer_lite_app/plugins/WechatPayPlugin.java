@@ -47,10 +47,9 @@ public class WechatPayPlugin extends Plugin {
                 // A broadcast with no pending call is ignored. The call is cleared after
                 // resolving, so only one result is delivered.
                 if (intent == null || savedCall == null) return;
-                int errCode = intent.getIntExtra("errCode", -1);
                 String errStr = intent.getStringExtra("errStr");
                 JSObject ret = new JSObject();
-                ret.put("errCode", errCode);
+                ret.put("errCode", intent.getIntExtra("errCode", -1));
                 ret.put("errStr", errStr != null ? errStr : "");
                 savedCall.resolve(ret);
                 savedCall = null;
@@ -121,8 +120,7 @@ public class WechatPayPlugin extends Plugin {
             req.userName = userName;
             req.path = path;
             req.miniprogramType = miniProgramType;
-            boolean launched = api.sendReq(req);
-            if (!launched) {
+            if (!api.sendReq(req)) {
                 call.reject("调起微信小程序失败");
                 return;
             }
@@ -169,8 +167,7 @@ public class WechatPayPlugin extends Plugin {
         req.packageValue = packageValue;
         req.sign = sign;
 
-        boolean ok = api.sendReq(req);
-        if (!ok) {
+        if (!api.sendReq(req)) {
             savedCall = null;
             call.reject("调起微信支付失败");
         }
@@ -198,8 +195,7 @@ public class WechatPayPlugin extends Plugin {
         req.userName = userName;
         req.path = path;
         req.miniprogramType = miniProgramType;
-        boolean launched = api.sendReq(req);
-        if (!launched) {
+        if (!api.sendReq(req)) {
             call.reject("调起微信小程序失败");
             return;
         }
