@@ -10,7 +10,7 @@ object ExternalSyntheticApiModelOutline0 {
     /**
      * A null index throws NullPointerException; ClassValue caches one computed value per class.
      */
-    @JvmStatic fun getCached(index: ClassValue<*>?, clazz: Class<*>?): Any? = index!!.get(clazz)
+    @JvmStatic fun getCached(classValue: ClassValue<*>?, clazz: Class<*>?): Any? = classValue!!.get(clazz)
 
     @JvmStatic fun createFileSystemException(file: String?, other: String?, reason: String?): FileSystemException = FileSystemException(file, other, reason)
 
@@ -27,5 +27,5 @@ object ExternalSyntheticApiModelOutline0 {
     /**
      * A null service throws NullPointerException.
      */
-    @JvmStatic fun stopServiceForeground(index: UploadService?, notificationFlags: Int) = index!!.stopForeground(notificationFlags)
+    @JvmStatic fun stopServiceForeground(service: UploadService?, notificationFlags: Int) = service!!.stopForeground(notificationFlags)
 }
