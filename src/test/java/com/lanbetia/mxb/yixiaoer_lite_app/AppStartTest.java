@@ -16,7 +16,7 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the host creates App, then launches MainActivity. */
+/** The host creates App, then launches MainActivity. */
 public class AppStartTest extends AppHost {
 
     @Test

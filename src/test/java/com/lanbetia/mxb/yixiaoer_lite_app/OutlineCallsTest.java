@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 16: each outlined platform call does what its line says. */
+/** Each outlined platform call does what its line says. */
 @RunWith(AppHost.Runner.class)
 public class OutlineCallsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 15: Alipay's pay and the AppSettings page. */
+/** Alipay's pay and the AppSettings page. */
 public class PaySettingsJobsTest extends AppHost {
 
     @Before

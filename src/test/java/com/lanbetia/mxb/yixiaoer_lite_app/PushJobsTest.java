@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 3 to 9: the push service, the tray and the page's PushPlugin calls. */
+/** The push service, the tray and the page's PushPlugin calls. */
 public class PushJobsTest extends AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,8 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 11 to 14. WeChat itself is not here: Robolectric's package manager says whether it is
- * installed, and the test answers the way WeChat does, by starting the app's wxapi activity.
+ * WeChat sign-in, checks, pay and mini programs. WeChat itself is not here: Robolectric's package
+ * manager says whether it is installed, and the test answers the way WeChat does, by starting the
+ * app's wxapi activity.
  */
 public class WechatJobsTest extends AppHost {
 
