@@ -8,7 +8,7 @@ import net.gotev.uploadservice.UploadService
 // Outlined calls to platform APIs.
 object ExternalSyntheticApiModelOutline0 {
     /**
-     * A null index throws NullPointerException; ClassValue caches one computed value per class.
+     * A null classValue throws NullPointerException; ClassValue caches one computed value per class.
      */
     @JvmStatic fun getCached(classValue: ClassValue<*>?, clazz: Class<*>?): Any? = classValue!!.get(clazz)
 
